@@ -1,0 +1,33 @@
+package com.raldelia.stubs;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for Android's ServiceWorkerController, which Robolectric leaves out (its WebViewFactory is
+ * unsupported there). Capacitor's Bridge only hands it a client; it keeps that client.
+ */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+
+  @Implementation
+  protected static ServiceWorkerController getInstance() {
+    return new ServiceWorkerController() {
+      private ServiceWorkerClient client;
+
+      @Override
+      public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+        return null;
+      }
+
+      @Override
+      public void setServiceWorkerClient(ServiceWorkerClient client) {
+        this.client = client;
+      }
+    };
+  }
+}
