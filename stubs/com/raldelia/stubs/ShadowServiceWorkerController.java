@@ -9,7 +9,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for Android's ServiceWorkerController, which Robolectric leaves out (its WebViewFactory is
- * unsupported there). Capacitor's Bridge only hands it a client; it keeps that client.
+ * unsupported there). Capacitor's Bridge only hands it a client, which no service worker here
+ * would call.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
@@ -17,17 +18,13 @@ public class ShadowServiceWorkerController {
   @Implementation
   protected static ServiceWorkerController getInstance() {
     return new ServiceWorkerController() {
-      private ServiceWorkerClient client;
-
       @Override
       public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
         return null;
       }
 
       @Override
-      public void setServiceWorkerClient(ServiceWorkerClient client) {
-        this.client = client;
-      }
+      public void setServiceWorkerClient(ServiceWorkerClient client) {}
     };
   }
 }

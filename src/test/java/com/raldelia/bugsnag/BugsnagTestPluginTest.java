@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.raldelia.dicebattleship.Page;
 import com.raldelia.stubs.BugsnagService;
 import com.sun.net.httpserver.HttpServer;
-import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -77,9 +76,7 @@ public class BugsnagTestPluginTest {
 
   @Test
   public void withoutAStartedBugsnagNothingIsSent() throws Exception {
-    Field client = com.bugsnag.android.Bugsnag.class.getDeclaredField("client");
-    client.setAccessible(true);
-    client.set(null, null);
+    Page.clearStatic(com.bugsnag.android.Bugsnag.class, "client");
 
     JSONObject notify = data("sendNativeNotify", new JSONObject().put("timestamp", "T2"));
     assertFalse(notify.getBoolean("sent"));

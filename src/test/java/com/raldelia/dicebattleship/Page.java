@@ -39,7 +39,8 @@ public final class Page {
     return new Page(Robolectric.buildActivity(MainActivity.class).setup());
   }
 
-  private static void clearStatic(Class<?> owner, String name) throws ReflectiveOperationException {
+  /** Drops a static that a new process would start without. */
+  public static void clearStatic(Class<?> owner, String name) throws ReflectiveOperationException {
     Field field = owner.getDeclaredField(name);
     field.setAccessible(true);
     field.set(null, null);
