@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
-import android.os.Looper;
 import com.raldelia.dicebattleship.Page;
 import com.raldelia.stubs.BugsnagService;
 import com.sun.net.httpserver.HttpServer;
@@ -90,8 +89,6 @@ public class BugsnagTestPluginTest {
     RuntimeException crash =
         assertThrows(RuntimeException.class, () -> page.call("BugsnagTest", "triggerFatalError", null));
     assertEquals("Bugsnag test crash — RuntimeException from BugsnagTestPlugin", crash.getMessage());
-    Thread.getDefaultUncaughtExceptionHandler()
-        .uncaughtException(Looper.getMainLooper().getThread(), crash);
 
     page = Page.launch();
     JSONObject status = data("checkStatus", null);

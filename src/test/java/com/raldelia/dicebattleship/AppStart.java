@@ -1,6 +1,5 @@
 package com.raldelia.dicebattleship;
 
-import android.os.Looper;
 import com.raldelia.stubs.BugsnagService;
 import java.net.BindException;
 import java.nio.file.Files;
@@ -37,9 +36,6 @@ public class AppStart {
             call.getString("pluginId"), call.getString("methodName"), call.optJSONObject("options"));
         System.out.println("< " + (answer == null ? "(never resolved)" : answer));
       } catch (RuntimeException crash) {
-        // As Android's runtime would, the crash goes to the default handler, Bugsnag's.
-        Thread.getDefaultUncaughtExceptionHandler()
-            .uncaughtException(Looper.getMainLooper().getThread(), crash);
         System.out.println("< (the app crashed: " + crash + ")");
         break;
       }

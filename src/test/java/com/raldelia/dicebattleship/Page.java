@@ -48,7 +48,8 @@ public final class Page {
 
   /**
    * Returns the answer to one call, or null when none comes within two seconds. An exception that
-   * the call throws on the main thread, a crash of the app, is thrown here.
+   * the call throws on the main thread, a crash of the app, goes to the default handler (Bugsnag's),
+   * as Android's runtime would hand it on, and is thrown here.
    */
   public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
     String callbackId = String.valueOf(++callbacks);
@@ -61,7 +62,13 @@ public final class Page {
     ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge"))
         .postMessage(message.toString());
     for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
-      shadowOf(Looper.getMainLooper()).idle();
+      try {
+        shadowOf(Looper.getMainLooper()).idle();
+      } catch (RuntimeException crash) {
+        Thread.getDefaultUncaughtExceptionHandler()
+            .uncaughtException(Looper.getMainLooper().getThread(), crash);
+        throw crash;
+      }
       String js = shadowOf(webView).getLastEvaluatedJavascript();
       if (js != null && js.startsWith(FROM_NATIVE)) {
         JSONObject answer = new JSONObject(js.substring(FROM_NATIVE.length(), js.length() - 1));
