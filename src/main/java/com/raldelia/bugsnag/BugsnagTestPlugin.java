@@ -103,14 +103,14 @@ public class BugsnagTestPlugin extends Plugin {
         // Last-run fields are added only when the SDK is started. Otherwise the result holds just
         // isStarted and platform.
         if (started) {
-            com.bugsnag.android.LastRunInfo lib = Bugsnag.getLastRunInfo();
-            if (lib != null) {
-                result.put("lastRunCrashed", lib.getCrashed());
-                result.put("lastRunCrashedDuringLaunch", lib.getCrashedDuringLaunch());
-                result.put("consecutiveLaunchCrashes", lib.getConsecutiveLaunchCrashes());
-                Log.d(TAG, "lastRun: crashed=" + lib.getCrashed()
-                    + ", duringLaunch=" + lib.getCrashedDuringLaunch()
-                    + ", consecutive=" + lib.getConsecutiveLaunchCrashes());
+            com.bugsnag.android.LastRunInfo lastRunInfo = Bugsnag.getLastRunInfo();
+            if (lastRunInfo != null) {
+                result.put("lastRunCrashed", lastRunInfo.getCrashed());
+                result.put("lastRunCrashedDuringLaunch", lastRunInfo.getCrashedDuringLaunch());
+                result.put("consecutiveLaunchCrashes", lastRunInfo.getConsecutiveLaunchCrashes());
+                Log.d(TAG, "lastRun: crashed=" + lastRunInfo.getCrashed()
+                    + ", duringLaunch=" + lastRunInfo.getCrashedDuringLaunch()
+                    + ", consecutive=" + lastRunInfo.getConsecutiveLaunchCrashes());
             } else {
                 // Zero defaults keep the result shape the same as when crash data exists.
                 result.put("lastRunCrashed", false);
