@@ -104,7 +104,7 @@ public class RaldeliaIdentityPlugin extends Plugin {
     java.util.List<ProviderInfo> allProviders;
     // A null process name with uid 0 lists providers from every package. On Android 11+ only
     // packages visible to this app appear.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       allProviders = pm.queryContentProviders(
         null, 0,
         PackageManager.ComponentInfoFlags.of(0)
